@@ -146,7 +146,7 @@ public class Main implements IXposedHookLoadPackage {
             try21To22CallUIHook(lpparam);
             LogHelper.defaultLog("Successful 21to23 CallUIHook");
             callUIHooked = true;
-        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             LogHelper.defaultLog("Attempting 19to20 CallUIHook");
             try21To22CallUIHook(lpparam);
             LogHelper.defaultLog("Successful 19to20 CallUIHook");
