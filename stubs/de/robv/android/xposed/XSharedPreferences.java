@@ -1,0 +1,52 @@
+// Stand-in for the Xposed framework's API: reads another app's default settings file from inside
+// any process, afresh on each reload().
+package de.robv.android.xposed;
+
+import android.app.ActivityThread;
+
+import com.android.internal.util.XmlUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class XSharedPreferences {
+
+    private final String mPackageName;
+    private Map<String, ?> mMap = new HashMap<>();
+
+    public XSharedPreferences(String packageName) {
+        mPackageName = packageName;
+        reload();
+    }
+
+    public void reload() {
+        try {
+            String dataDir = ActivityThread.currentApplication().getPackageManager()
+                    .getApplicationInfo(mPackageName, 0).dataDir;
+            File file = new File(dataDir, "shared_prefs/" + mPackageName + "_preferences.xml");
+            if (!file.exists()) {
+                mMap = new HashMap<>();
+                return;
+            }
+            try (InputStream in = new FileInputStream(file)) {
+                mMap = XmlUtils.readMapXml(in);
+            }
+        } catch (Exception e) {
+            XposedBridge.log(e);
+            mMap = new HashMap<>();
+        }
+    }
+
+    public String getString(String key, String defValue) {
+        Object value = mMap.get(key);
+        return value != null ? (String) value : defValue;
+    }
+
+    public int getInt(String key, int defValue) {
+        Object value = mMap.get(key);
+        return value != null ? (Integer) value : defValue;
+    }
+}
