@@ -1,5 +1,5 @@
 // Stand-in for the Xposed framework's API: reads another app's default settings file from inside
-// any process, afresh on each reload().
+// any process: reload() reads it afresh, and its callers call it before they read.
 package de.robv.android.xposed;
 
 import android.app.ActivityThread;
@@ -19,7 +19,6 @@ public final class XSharedPreferences {
 
     public XSharedPreferences(String packageName) {
         mPackageName = packageName;
-        reload();
     }
 
     public void reload() {
