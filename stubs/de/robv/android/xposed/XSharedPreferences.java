@@ -21,21 +21,20 @@ public final class XSharedPreferences {
         mPackageName = packageName;
     }
 
+    // An absent or unreadable file leaves no settings, so the callers' defaults apply.
     public void reload() {
+        mMap = new HashMap<>();
         try {
             String dataDir = ActivityThread.currentApplication().getPackageManager()
                     .getApplicationInfo(mPackageName, 0).dataDir;
             File file = new File(dataDir, "shared_prefs/" + mPackageName + "_preferences.xml");
-            if (!file.exists()) {
-                mMap = new HashMap<>();
-                return;
-            }
-            try (InputStream in = new FileInputStream(file)) {
-                mMap = XmlUtils.readMapXml(in);
+            if (file.exists()) {
+                try (InputStream in = new FileInputStream(file)) {
+                    mMap = XmlUtils.readMapXml(in);
+                }
             }
         } catch (Exception e) {
             XposedBridge.log(e);
-            mMap = new HashMap<>();
         }
     }
 
