@@ -29,7 +29,6 @@ public class LogHelper {
     private static String getLogLevel() {
         XSharedPreferences prefs = new XSharedPreferences(Main.MODULE_PACKAGE_NAME);
         prefs.reload();
-        String level = prefs.getString("logging_level", "default");
-        return level;
+        return prefs.getString("logging_level", "default");
     }
 }
