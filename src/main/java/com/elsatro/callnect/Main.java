@@ -119,12 +119,12 @@ public class Main implements IXposedHookLoadPackage {
     }
 
     private static void vibrate(int vibrate_time) {
-        Vibrator mVibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
-        if(mVibrator != null){
+        Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+        if(vibrator != null){
             // The pattern is {delay, on} in milliseconds. With the default 100 it waits 0 ms, then
             // vibrates for 100 ms once; -1 means no repeat.
             long[] pattern = { 0, vibrate_time };
-            mVibrator.vibrate(pattern, -1);
+            vibrator.vibrate(pattern, -1);
         }
     }
 
@@ -143,12 +143,12 @@ public class Main implements IXposedHookLoadPackage {
         // error propagates.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             LogHelper.defaultLog("Attempting 21to23 CallUIHook");
-            try21To22CallUIHook(lpparam);
+            tryCallUIHook(lpparam);
             LogHelper.defaultLog("Successful 21to23 CallUIHook");
             callUIHooked = true;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             LogHelper.defaultLog("Attempting 19to20 CallUIHook");
-            try21To22CallUIHook(lpparam);
+            tryCallUIHook(lpparam);
             LogHelper.defaultLog("Successful 19to20 CallUIHook");
             callUIHooked = true;
         }
@@ -158,15 +158,15 @@ public class Main implements IXposedHookLoadPackage {
         }
     }
 
-    private void try21To22CallUIHook(XC_LoadPackage.LoadPackageParam lpparam) {
+    private void tryCallUIHook(XC_LoadPackage.LoadPackageParam lpparam) {
 
-        final Class<?> mClassInCallPresenter = XposedHelpers.findClass(CLASS_IN_CALL_PRESENTER, lpparam.classLoader);
+        final Class<?> classInCallPresenter = XposedHelpers.findClass(CLASS_IN_CALL_PRESENTER, lpparam.classLoader);
         final Class<? extends Enum> enumInCallState = (Class<? extends Enum>) XposedHelpers.findClass(ENUM_IN_CALL_STATE, lpparam.classLoader);
 
         // All overloads of setUp are hooked, and each is taken to pass a Context first; audio and
         // vibration use that context. Clearing the previous state keeps an OUTGOING from a former
         // session from firing an alert.
-        XposedBridge.hookAllMethods(mClassInCallPresenter, "setUp", new XC_MethodHook() {
+        XposedBridge.hookAllMethods(classInCallPresenter, "setUp", new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) throws Throwable {
                 // Grab context and reset call state.
@@ -176,7 +176,7 @@ public class Main implements IXposedHookLoadPackage {
         });
 
         // The parameter type is given by name so it is resolved in the dialer's class loader.
-        XposedHelpers.findAndHookMethod(mClassInCallPresenter, "getPotentialStateFromCallList", CLASS_CALL_LIST, new XC_MethodHook() {
+        XposedHelpers.findAndHookMethod(classInCallPresenter, "getPotentialStateFromCallList", CLASS_CALL_LIST, new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) {
                 // handle the call state change. Most of the magic resides here.
