@@ -73,7 +73,7 @@ public final class XposedBridge {
         if (!param.returnEarly) {
             param.setResult(result);
         }
-        for (XC_MethodHook callback : sHookedMethods.get((Method) param.method)) {
+        for (XC_MethodHook callback : sHookedMethods.get(param.method)) {
             callback.afterHookedMethod(param);
         }
         return param.getResult();
